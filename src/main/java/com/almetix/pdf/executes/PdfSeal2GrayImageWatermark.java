@@ -152,12 +152,12 @@ public class PdfSeal2GrayImageWatermark {
 		PRIndirectReference contents = (PRIndirectReference) page.get(PdfName.CONTENTS);
 		
 		w.addToBody(newContentStream, contents);
-		PdfDictionary pageResources = pdfReader.getPageResources(page);
+		PdfDictionary pageResources = page.getAsDict(PdfName.RESOURCES);
 		PdfDictionary d = (PdfDictionary) pageResources
 				.getAsDict(PdfName.XOBJECT);
 		// 获取图片对象
 		if (d != null) {
-			Set<Map.Entry<PdfName, PdfObject>> set = d.getKeyValSet();
+			Set<Map.Entry<PdfName, PdfObject>> set = d.getKeysAndValues();
 			Iterator<Map.Entry<PdfName, PdfObject>> iterator = set
 					.iterator();
 			while (iterator.hasNext()) {
@@ -175,9 +175,9 @@ public class PdfSeal2GrayImageWatermark {
 
 					Image image = Image.getInstance(grayimage);
 
-					PdfName name = w.addDirectImageSimple(image);
+					w.addDirectImageSimple(image, ref);
 
-					d.put(entry.getKey(), w.getImageReference(name));
+					d.put(entry.getKey(), ref);
 
 				}
 
@@ -235,7 +235,7 @@ public class PdfSeal2GrayImageWatermark {
 	
 	//取图片的字节流
 	private static Map<PdfName,PRStream> getImageObj(Map<PdfName,PRStream> map,PdfDictionary xobject) {
-		Set<Map.Entry<PdfName, PdfObject>> entrys = xobject.getKeyValSet();
+		Set<Map.Entry<PdfName, PdfObject>> entrys = xobject.getKeysAndValues();
 		Iterator<Map.Entry<PdfName, PdfObject>> iterator = entrys
 				.iterator();
 		PRIndirectReference ref = null;

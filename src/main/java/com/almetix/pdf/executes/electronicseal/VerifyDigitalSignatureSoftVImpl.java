@@ -12,9 +12,10 @@ import com.almetix.exception.KGElecDigitalSigVerifyException;
 import com.almetix.pdf.executes.PdfElectronicSealDetails;
 import com.almetix.pdf.executes.customize.DisposeSigndataToClient;
 import com.almetix.pdf.executes.entity.SignSealInfo;
-import com.almetix.pdf.executes.signature.sm2.SM2;
+import com.almetix.kgcore.gm.SM2;
 import com.almetix.pdf.signinter.TimeStampValidInter;
 import com.almetix.pdf.utils.AnalyticalSealUtil;
+import com.almetix.pdf.utils.Asn1Utils;
 import com.almetix.pdf.utils.VerifySealUtil;
 
 import java.io.ByteArrayInputStream;
@@ -214,32 +215,7 @@ public class VerifyDigitalSignatureSoftVImpl implements PdfElectronicSealDetails
 
 
 	private static byte[] sigDataAns1To64bit(byte[] signData) throws IOException {
-		ASN1Sequence sequense=ASN1Sequence.getInstance(signData);		 
-		ASN1Integer ans1Int0=(ASN1Integer) sequense.getObjectAt(0);
-		ASN1Integer ans1Int1=(ASN1Integer) sequense.getObjectAt(1);
-		
-		byte[] sig1=ans1Int0.getValue().toByteArray();
-		byte[] sig2=ans1Int1.getValue().toByteArray();
-		
-		byte[] buff = new byte[64];
-		
-		int srcPos = 0;
-		int dest = 0;
-		if (sig1.length<32) {
-			dest = 32 -sig1.length;
-			System.arraycopy(sig1,srcPos,buff,dest,sig1.length);
-		}else{
-			 srcPos = (sig1.length ==32)?0:(sig1.length- 32);
-			System.arraycopy(sig1,srcPos,buff,0,32);
-		}
-		if (sig2.length<32) {
-			dest = 64 -sig2.length;
-			System.arraycopy(sig2,0,buff,dest,sig2.length);
-		}else{
-			srcPos = (sig2.length ==32)?0:(sig2.length- 32);
-			System.arraycopy(sig2,srcPos,buff,32,32);
-		}
-		return buff;
+		return Asn1Utils.sigDataAns1To64bit(signData);
 	}
 	public boolean cerValid(String signdate,String esid) {
 		String certSta = this.getCertstartDate(); //证书开始时间

@@ -83,7 +83,7 @@ public class PdfLinkAndText extends KGExecute{
         			/*公章*/
         			Image image = link.getImage();
         			Rectangle linkRect = link.getRect();
-        			image.scaleAbsolute(linkRect);
+        			image.scaleAbsolute(linkRect.getWidth(), linkRect.getHeight());
     				image.setAbsolutePosition(linkRect.getLeft(), linkRect.getBottom());
     				PdfGState gstate = new PdfGState();
     				gstate.setBlendMode( PdfGState.BM_MULTIPLY );
@@ -101,7 +101,7 @@ public class PdfLinkAndText extends KGExecute{
         	
         }
         
-        PdfStream pdfStream = template.getFormXObject(0);
+        PdfStream pdfStream = com.KGitextpdf.text.pdf.PdfTemplateAccess.getFormXObject(template, 0);
         PdfIndirectObject formXObjectRef = pdfStamper.getWriter().addToBody(pdfStream);
         
         PdfDictionary resources = pageDic.getAsDict(PdfName.RESOURCES);

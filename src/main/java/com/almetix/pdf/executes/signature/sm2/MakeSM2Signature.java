@@ -3,6 +3,7 @@ package com.almetix.pdf.executes.signature.sm2;
 import com.KGitextpdf.text.DocumentException;
 import com.KGitextpdf.text.pdf.PdfDate;
 import com.KGitextpdf.text.pdf.PdfDictionary;
+import com.KGitextpdf.text.pdf.PdfLiteral;
 import com.KGitextpdf.text.pdf.PdfName;
 import com.KGitextpdf.text.pdf.PdfSignature;
 import com.KGitextpdf.text.pdf.PdfSignatureAppearance;
@@ -61,9 +62,8 @@ public class MakeSM2Signature {
 		PdfSignature dic = new PdfSignature(new PdfName("GM.PkiLite"), new PdfName("GM.sm2seal")); //替换SubFilter
 		dic.setReason(sap.getReason());
 		dic.setLocation(sap.getLocation());
-		dic.setSignatureCreator(sap.getSignatureCreator());
 		dic.setContact(sap.getContact());
-		dic.setDate(new PdfDate(sap.getSignDate()));
+		dic.setDate(new PdfDate(sap.getSignDateNullSafe()));
 		sap.setCryptoDictionary(dic);
 
 		HashMap<PdfName, Integer> exc = new HashMap<PdfName, Integer>();
@@ -104,7 +104,7 @@ public class MakeSM2Signature {
 			}
 			digitalSignatureByKeySM2.sign(toSignSeq.getEncoded());
 			digitalSignatureByKeySM2.setSealVersion(version);
-			digitalSignatureByKeySM2.setContentsPostion(sap.getContentsPostion());
+			digitalSignatureByKeySM2.setContentsPostion(((PdfLiteral) dic.get(PdfName.CONTENTS)).getPosition());
 		} else
 
 		{

@@ -1,0 +1,8 @@
+package com.almetix.exception;
+
+public class KGElecDigitalSigVerifyException extends RuntimeException {
+
+    public KGElecDigitalSigVerifyException(String message) {
+        super(message);
+    }
+}

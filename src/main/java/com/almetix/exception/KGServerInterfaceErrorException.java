@@ -1,0 +1,8 @@
+package com.almetix.exception;
+
+public class KGServerInterfaceErrorException extends RuntimeException {
+
+    public KGServerInterfaceErrorException(String message) {
+        super(message);
+    }
+}
