@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.kg.bouncycastle.asn1.ASN1EncodableVector;
 import org.kg.bouncycastle.asn1.ASN1GeneralizedTime;
@@ -403,7 +404,7 @@ public class VerifySealUtil {
     private void checkCert(X509CertificateStructure cert, Date date) {
         long startDate = Long.parseLong(cert.getStartDate().getTime().substring(2, 14));
         long endDate = Long.parseLong(cert.getEndDate().getTime().substring(2,14));
-        String format = KGDateUtils.format(date, "yyMMddHHmmss");// 制章时间
+        String format = KGDateUtils.format2GMTTime(date, "yyMMddHHmmss");// 制章时间
         // 验证的日期
         long longDate = Long.parseLong(format);
         if (startDate <= longDate
@@ -434,6 +435,7 @@ public class VerifySealUtil {
         if(validEnd.length() == 15){
             sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         }
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         long date = Long.parseLong(sdf.format(new Date()));
         date = Long.parseLong(sdf.format(new Date()));
 

@@ -330,7 +330,7 @@ public class AddPostil extends KGExecute {
             int cutImgWidth = orginalMap.get(increment);
             int rectWidth = rectMap.get(increment);
             //Image 切割
-            CutImage cutImage = new CutImage(image.getOriginalData(), imgFormat);
+            CutImage cutImage = new CutImage(bytes, imgFormat);
             // A slice that would run past the image edge starts a new copy of the seal from the
             // left. This happens at each group boundary.
             if ((startX + cutImgWidth) > (image.getWidth())) {

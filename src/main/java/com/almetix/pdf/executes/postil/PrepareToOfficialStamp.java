@@ -515,7 +515,7 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 			}
 			int cutImgWidth = orginalMap.get(increment);
 			int rectWidth = rectMap.get(increment);
-			CutImage cutImg = new CutImage(image.getOriginalData(),imgFormat);
+			CutImage cutImg = new CutImage(sealInformation.getImgValue(),imgFormat);
 			
 			//剩下的图片面积不足一页时，继续从左侧截取
 			if(startX+cutImgWidth>image.getWidth()){
