@@ -101,28 +101,22 @@ public class ImageUtils {
 	}
 
 	/**
-	 * 描述：解码图片对象，有SMask或Mask时作为透明度
+	 * 描述：解码图片对象，有SMask时作为透明度
 	 * @return TYPE_INT_ARGB（有透明度）或TYPE_INT_RGB
 	 */
 	private static BufferedImage decode(PRStream stream) throws IOException {
-		BufferedImage image;
-		if (isDct(stream)) {
-			image = readJpeg(stream);
-		} else {
-			image = readSamples(stream);
-		}
-		int w = image.getWidth();
-		int h = image.getHeight();
-		int[] alpha = getAlpha(stream, w, h);
-		if (alpha == null) {
+		BufferedImage image = isDct(stream) ? readJpeg(stream) : readSamples(stream);
+		PdfObject smask = PdfReader.getPdfObject(stream.get(PdfName.SMASK));
+		if (!(smask instanceof PRStream)) {
 			return image;
 		}
+		int[] alpha = getPixels(decode((PRStream) smask));
 		int[] argb = getPixels(image);
 		for (int i = 0; i < argb.length; i++) {
 			argb[i] = (alpha[i] << 24) | (argb[i] & 0xFFFFFF);
 		}
-		BufferedImage withAlpha = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		withAlpha.setRGB(0, 0, w, h, argb, 0, w);
+		BufferedImage withAlpha = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		withAlpha.setRGB(0, 0, image.getWidth(), image.getHeight(), argb, 0, image.getWidth());
 		return withAlpha;
 	}
 
@@ -158,80 +152,46 @@ public class ImageUtils {
 		return image;
 	}
 
-	//解压后的样本：DeviceRGB、DeviceGray、ICCBased（1或3个分量）、Indexed
+	//解压后的8位样本：DeviceRGB、DeviceGray、Indexed
 	private static BufferedImage readSamples(PRStream stream) throws IOException {
 		int w = stream.getAsNumber(PdfName.WIDTH).intValue();
 		int h = stream.getAsNumber(PdfName.HEIGHT).intValue();
-		int bpc = getBitsPerComponent(stream);
+		PdfNumber bpc = stream.getAsNumber(PdfName.BITSPERCOMPONENT);
+		if (bpc != null && bpc.intValue() != 8) {
+			throw new IOException("图片解析出错，不支持的BitsPerComponent：" + bpc);
+		}
 		byte[] data = PdfReader.getStreamBytes(stream);
 		PdfObject cs = PdfReader.getPdfObject(stream.get(PdfName.COLORSPACE));
-		if (cs == null) {
-			throw new IOException("图片解析出错，缺少ColorSpace！");
-		}
-
 		byte[] lookup = null;
-		int lookupComps = 0;
-		int hival = 0;
 		int comps;
-		if (cs.isArray() && PdfName.INDEXED.equals(PdfReader.getPdfObject(((PdfArray) cs).getPdfObject(0)))) {
+		if (cs != null && cs.isArray() && PdfName.INDEXED.equals(PdfReader.getPdfObject(((PdfArray) cs).getPdfObject(0)))) {
 			PdfArray indexed = (PdfArray) cs;
-			lookupComps = getComponents(PdfReader.getPdfObject(indexed.getPdfObject(1)));
-			hival = ((PdfNumber) PdfReader.getPdfObject(indexed.getPdfObject(2))).intValue();
+			comps = getComponents(PdfReader.getPdfObject(indexed.getPdfObject(1)));
 			PdfObject table = PdfReader.getPdfObject(indexed.getPdfObject(3));
-			if (table instanceof PRStream) {
-				lookup = PdfReader.getStreamBytes((PRStream) table);
-			} else {
-				lookup = ((PdfString) table).getBytes();
-			}
-			comps = 1;
+			lookup = table instanceof PRStream ? PdfReader.getStreamBytes((PRStream) table) : ((PdfString) table).getBytes();
 		} else {
 			comps = getComponents(cs);
 		}
-
-		int[] colorKey = getColorKey(stream, comps);
-		int rowBytes = (w * comps * bpc + 7) / 8;
-		int max = (1 << bpc) - 1;
-		int[] samples = new int[comps];
-		int[] argb = new int[w * h];
-		boolean hasKey = false;
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				for (int c = 0; c < comps; c++) {
-					samples[c] = sample(data, rowBytes, bpc, (x * comps + c), y);
-				}
-				int r;
-				int g;
-				int b;
-				if (lookup != null) {
-					int base = Math.min(samples[0], hival) * lookupComps;
-					r = lookupByte(lookup, base);
-					g = lookupComps == 3 ? lookupByte(lookup, base + 1) : r;
-					b = lookupComps == 3 ? lookupByte(lookup, base + 2) : r;
-				} else {
-					r = samples[0] * 255 / max;
-					g = comps == 3 ? samples[1] * 255 / max : r;
-					b = comps == 3 ? samples[2] * 255 / max : r;
-				}
-				int a = 0xFF;
-				if (colorKey != null && inColorKey(samples, colorKey)) {
-					a = 0;
-					hasKey = true;
-				}
-				argb[y * w + x] = (a << 24) | (r << 16) | (g << 8) | b;
+		int[] rgb = new int[w * h];
+		for (int i = 0; i < rgb.length; i++) {
+			int r;
+			int g;
+			int b;
+			if (lookup != null) {
+				int base = sample(data, i) * comps;
+				r = sample(lookup, base);
+				g = comps == 3 ? sample(lookup, base + 1) : r;
+				b = comps == 3 ? sample(lookup, base + 2) : r;
+			} else {
+				r = sample(data, i * comps);
+				g = comps == 3 ? sample(data, i * comps + 1) : r;
+				b = comps == 3 ? sample(data, i * comps + 2) : r;
 			}
+			rgb[i] = (r << 16) | (g << 8) | b;
 		}
-		BufferedImage image = new BufferedImage(w, h, hasKey ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-		image.setRGB(0, 0, w, h, argb, 0, w);
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, w, h, rgb, 0, w);
 		return image;
-	}
-
-	private static int getBitsPerComponent(PRStream stream) throws IOException {
-		PdfNumber n = stream.getAsNumber(PdfName.BITSPERCOMPONENT);
-		int bpc = n == null ? 8 : n.intValue();
-		if (bpc != 1 && bpc != 2 && bpc != 4 && bpc != 8 && bpc != 16) {
-			throw new IOException("图片解析出错，不支持的BitsPerComponent：" + bpc);
-		}
-		return bpc;
 	}
 
 	private static int getComponents(PdfObject cs) throws IOException {
@@ -241,109 +201,11 @@ public class ImageUtils {
 		if (PdfName.DEVICERGB.equals(cs)) {
 			return 3;
 		}
-		if (cs != null && cs.isArray() && PdfName.ICCBASED.equals(PdfReader.getPdfObject(((PdfArray) cs).getPdfObject(0)))) {
-			PRStream profile = (PRStream) PdfReader.getPdfObject(((PdfArray) cs).getPdfObject(1));
-			int n = profile.getAsNumber(PdfName.N).intValue();
-			if (n == 1 || n == 3) {
-				return n;
-			}
-		}
 		throw new IOException("图片解析出错，不支持的ColorSpace：" + cs);
 	}
 
-	//第y行第index个样本的原值（按位取，每行按字节对齐）
-	private static int sample(byte[] data, int rowBytes, int bpc, int index, int y) {
-		long bit = (long) index * bpc;
-		int pos = (int) (y * (long) rowBytes + bit / 8);
-		if (pos >= data.length) {
-			return 0;
-		}
-		if (bpc == 8) {
-			return data[pos] & 0xFF;
-		}
-		if (bpc == 16) {
-			int low = pos + 1 < data.length ? data[pos + 1] & 0xFF : 0;
-			return ((data[pos] & 0xFF) << 8) | low;
-		}
-		int shift = 8 - bpc - (int) (bit % 8);
-		return ((data[pos] & 0xFF) >> shift) & ((1 << bpc) - 1);
-	}
-
-	private static int lookupByte(byte[] lookup, int i) {
-		return i < lookup.length ? lookup[i] & 0xFF : 0;
-	}
-
-	//Mask为数组时是颜色键：各分量都落在[min,max]内的像素透明
-	private static int[] getColorKey(PRStream stream, int comps) {
-		PdfObject mask = PdfReader.getPdfObject(stream.get(PdfName.MASK));
-		if (mask == null || !mask.isArray() || ((PdfArray) mask).size() < comps * 2) {
-			return null;
-		}
-		PdfArray array = (PdfArray) mask;
-		int[] key = new int[comps * 2];
-		for (int i = 0; i < key.length; i++) {
-			key[i] = ((PdfNumber) PdfReader.getPdfObject(array.getPdfObject(i))).intValue();
-		}
-		return key;
-	}
-
-	private static boolean inColorKey(int[] samples, int[] key) {
-		for (int c = 0; c < samples.length; c++) {
-			if (samples[c] < key[2 * c] || samples[c] > key[2 * c + 1]) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/**
-	 * 描述：SMask（灰度，作为透明度）或Mask流（1位模板，1为透明）给出的每个像素的透明度，
-	 * 尺寸不同时按比例取最近的样本；都没有时返回null
-	 */
-	private static int[] getAlpha(PRStream stream, int w, int h) throws IOException {
-		PdfObject smask = PdfReader.getPdfObject(stream.get(PdfName.SMASK));
-		PdfObject mask = PdfReader.getPdfObject(stream.get(PdfName.MASK));
-		int[] values;
-		int mw;
-		int mh;
-		if (smask instanceof PRStream) {
-			BufferedImage maskImage = isDct((PRStream) smask) ? readJpeg((PRStream) smask) : readSamples((PRStream) smask);
-			mw = maskImage.getWidth();
-			mh = maskImage.getHeight();
-			values = getPixels(maskImage);
-			for (int i = 0; i < values.length; i++) {
-				values[i] = values[i] & 0xFF;
-			}
-		} else if (mask instanceof PRStream) {
-			PRStream stencil = (PRStream) mask;
-			mw = stencil.getAsNumber(PdfName.WIDTH).intValue();
-			mh = stencil.getAsNumber(PdfName.HEIGHT).intValue();
-			byte[] data = PdfReader.getStreamBytes(stencil);
-			PdfArray decode = stencil.getAsArray(PdfName.DECODE);
-			boolean inverted = decode != null && decode.size() > 0 && decode.getAsNumber(0) != null
-					&& decode.getAsNumber(0).intValue() == 1;
-			int rowBytes = (mw + 7) / 8;
-			values = new int[mw * mh];
-			for (int y = 0; y < mh; y++) {
-				for (int x = 0; x < mw; x++) {
-					boolean masked = sample(data, rowBytes, 1, x, y) == 1;
-					values[y * mw + x] = masked != inverted ? 0 : 0xFF;
-				}
-			}
-		} else {
-			return null;
-		}
-		if (mw == w && mh == h) {
-			return values;
-		}
-		int[] alpha = new int[w * h];
-		for (int y = 0; y < h; y++) {
-			int my = (int) ((long) y * mh / h);
-			for (int x = 0; x < w; x++) {
-				alpha[y * w + x] = values[my * mw + (int) ((long) x * mw / w)];
-			}
-		}
-		return alpha;
+	private static int sample(byte[] data, int i) {
+		return i < data.length ? data[i] & 0xFF : 0;
 	}
 
 }

@@ -51,10 +51,7 @@ public class KGElectronicSeal {
     }
 
     public KGElectronicSeal(String url, KGServerTypeEnum type, String keySN, String password, int index) {
-        this.url = url;
-        this.serverType = type;
-        this.keySN = keySN;
-        this.password = password;
+        this(url, type, keySN, password, (String) null);
         this.index = index;
     }
 

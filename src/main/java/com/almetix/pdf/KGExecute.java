@@ -1,8 +1,10 @@
 package com.almetix.pdf;
 
+import com.KGitextpdf.awt.geom.AffineTransform;
 import com.KGitextpdf.text.DocumentException;
 import com.KGitextpdf.text.pdf.PdfReader;
 import com.KGitextpdf.text.pdf.PdfStamper;
+import com.KGitextpdf.text.pdf.PdfTemplate;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -166,5 +168,35 @@ public abstract class KGExecute {
             return row_width;
         }
         return row_width;
+    }
+
+    protected void rotationApp(PdfTemplate app, int rotation) {
+        if (rotation != 0) {
+            AffineTransform transform = null;
+            // Only multiples of 90 are accepted. The content is rotated about the template origin,
+            // and 0 or 360 leaves it unchanged.
+            switch (rotation % 360) {
+                case 0:
+                    return;
+                case 90:
+                    transform = new AffineTransform(0, 1, -1, 0, 0, 0);
+                    break;
+                case 180:
+                    transform = new AffineTransform(-1, 0, 0, -1, 0, 0);
+                    break;
+                case 270:
+                    transform = new AffineTransform(0, -1, 1, 0, 0, 0);
+                    break;
+                default:
+                    throw new IllegalArgumentException("not suport the rotation : " + rotation);
+            }
+            if (transform != null) {
+                double[] matrix = new double[6];
+                transform.getMatrix(matrix);
+                app.setMatrix((float) matrix[0], (float) matrix[1],
+                        (float) matrix[2], (float) matrix[3],
+                        (float) matrix[4], (float) matrix[5]);
+            }
+        }
     }
 }

@@ -120,7 +120,9 @@ public class PdfElectronicSeal extends KGExecute {
         PdfAnnotation annotation = new PdfAnnotation(pdfStamper.getWriter(), rect);
         annotation.put(PdfName.SUBTYPE, KGElectronicSealName.SEAL);
         annotation.setFlags(PdfAnnotation.FLAGS_PRINT);
-        annotation.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, appearance(pdfStamper.getWriter(), img, rect.getWidth(), rect.getHeight()));
+        PdfTemplate template = appearance(pdfStamper.getWriter(), img, rect.getWidth(), rect.getHeight());
+        rotationApp(template, rect.getRotation());
+        annotation.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, template);
         putText(annotation, "KeySN", keySN);
         putText(annotation, "SignSN", signSN);
         putText(annotation, "SignName", signName);

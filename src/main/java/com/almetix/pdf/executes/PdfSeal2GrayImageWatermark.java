@@ -149,9 +149,7 @@ public class PdfSeal2GrayImageWatermark {
 				newContent.getBytes("ISO-8859-1"));
 		newContentStream.flateCompress();
 		
-		PRIndirectReference contents = (PRIndirectReference) page.get(PdfName.CONTENTS);
-		
-		w.addToBody(newContentStream, contents);
+		page.put(PdfName.CONTENTS, new PdfArray(w.addToBody(newContentStream).getIndirectReference()));
 		PdfDictionary pageResources = page.getAsDict(PdfName.RESOURCES);
 		PdfDictionary d = (PdfDictionary) pageResources
 				.getAsDict(PdfName.XOBJECT);

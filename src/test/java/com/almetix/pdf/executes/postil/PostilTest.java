@@ -200,5 +200,6 @@ public class PostilTest {
         float[] rotated = rect(slices.get(1).get(0));
         assertEquals(reader.getPageSize(2).getHeight(), Math.max(rotated[1], rotated[3]), 0.01);
         assertEquals(reader.getPageSize(2).getWidth() - 220, rotated[0], 0.01);
+        assertEquals("[0, 1, -1, 0, 0, 0]", slices.get(1).get(0).getAsDict(PdfName.AP).getAsStream(PdfName.N).getAsArray(PdfName.MATRIX).toString());
     }
 }

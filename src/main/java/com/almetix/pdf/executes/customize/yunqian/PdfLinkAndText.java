@@ -123,19 +123,20 @@ public class PdfLinkAndText extends KGExecute{
         String name = "X" + index;
         xobject.put(new PdfName(name), formXObjectRef.getIndirectReference());
        
-        String content = "Q q /" + name + " Do Q";
+        String content = "\nQ q /" + name + " Do Q";
         PdfStream contentStream = new PdfStream(content.getBytes());
         PdfIndirectObject contentRef = pdfStamper.getWriter().addToBody(contentStream);
         PdfObject contects = pageDic.get(PdfName.CONTENTS);
         
         if (contects.isArray()) {
             PdfArray pdfArray = (PdfArray) contects;
+            pdfArray.addFirst(pdfStamper.getWriter().addToBody(new PdfStream("q\n".getBytes())).getIndirectReference());
             pdfArray.add(contentRef.getIndirectReference());
             
         }else if(contects.isIndirect()){
         	PdfArray pdfArray = new PdfArray();
         	
-        	PdfStream s = new PdfStream("q".getBytes());
+        	PdfStream s = new PdfStream("q\n".getBytes());
         	PdfIndirectObject sRef = pdfStamper.getWriter().addToBody(s);
         	pdfArray.add(sRef.getIndirectReference());
         	
