@@ -102,11 +102,14 @@ public class SignatureTest {
         PdfSignature4SM2 signature = sm2Signature("K1", 1);
         signature.setKGPropertyInfo("K2", "U2", "N2", "S2", "Name2", "1", "mac", "10.0.0.1", "scan", "id", "who");
         signature.setText2Img("Approved");
+        PdfSignature4SM2 eight = sm2Signature("K1", 1);
+        eight.setKGPropertyInfo("K3", "U3", "N3", "S3", "Name3", "1", "mac", "10.0.0.2");
         byte[] original = server().getMaterial().getPng();
-        List<PdfDictionary> fields = fields(run(pdf(1), signature));
+        List<PdfDictionary> fields = fields(run(pdf(1), signature, eight));
         JSONObject property = property(fields.get(0));
         assertEquals("K2", property.getString("keySN"));
         assertEquals("Name2", property.getString("signName"));
+        assertEquals("U3", property(fields.get(1)).getString("userName"));
         java.awt.image.BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(signature.getImage()));
         java.awt.image.BufferedImage before = ImageIO.read(new ByteArrayInputStream(original));
         int changed = 0;
