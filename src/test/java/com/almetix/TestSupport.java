@@ -109,6 +109,12 @@ public final class TestSupport {
         return out.toByteArray();
     }
 
+    /** The normal appearance of the first annotation on the page. */
+    public static PdfDictionary appearance(byte[] pdf, int page) throws IOException {
+        PdfDictionary annot = new PdfReader(pdf).getPageN(page).getAsArray(PdfName.ANNOTS).getAsDict(0);
+        return annot.getAsDict(PdfName.AP).getAsStream(PdfName.N);
+    }
+
     public static Image png() throws Exception {
         return Image.getInstance(server().getMaterial().getPng());
     }

@@ -121,7 +121,7 @@ public class PdfElectronicSeal extends KGExecute {
         annotation.put(PdfName.SUBTYPE, KGElectronicSealName.SEAL);
         annotation.setFlags(PdfAnnotation.FLAGS_PRINT);
         PdfTemplate template = appearance(pdfStamper.getWriter(), img, rect.getWidth(), rect.getHeight());
-        rotationApp(template, rect.getRotation());
+        rotationApp(template, pdfReader.getPageRotation(pagen));
         annotation.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, template);
         putText(annotation, "KeySN", keySN);
         putText(annotation, "SignSN", signSN);

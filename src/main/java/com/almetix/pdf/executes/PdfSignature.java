@@ -13,6 +13,7 @@ import com.KGitextpdf.text.pdf.PdfReader;
 import com.KGitextpdf.text.pdf.PdfStamper;
 import com.KGitextpdf.text.pdf.PdfStream;
 import com.KGitextpdf.text.pdf.PdfWriter;
+import com.KGitextpdf.text.pdf.PdfTemplate;
 import com.almetix.kgcore.KGElectronicSeal;
 import com.almetix.pdf.KGExecute;
 import com.almetix.pdf.executes.entity.LogEntity;
@@ -171,7 +172,9 @@ public class PdfSignature extends KGExecute {
         if (kgPropertyRef != null) {
             field.put(new PdfName("KGPROPERTY"), kgPropertyRef);
         }
-        field.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, PdfElectronicSeal.appearance(writer, img, w, h));
+        PdfTemplate template = PdfElectronicSeal.appearance(writer, img, w, h);
+        rotationApp(template, pdfReader.getPageRotation(pagen));
+        field.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, template);
         for (KGPdfSignaureExecute execute : extraExecutes) {
             execute.execute(pdfStamper, field, pagen);
         }

@@ -58,7 +58,7 @@ public class ElectronicSealTest {
 
     @Test
     public void stampsSealAnnotationWithImage() throws Exception {
-        byte[] out = run(pdf(2), seal(null));
+        byte[] out = run(pdf(2, 2), seal(null));
         List<JSONObject> seals = seals(out);
         assertEquals(2, seals.size());
         JSONObject s = seals.get(0);
@@ -74,6 +74,8 @@ public class ElectronicSealTest {
         PdfDictionary xobjects = annot.getAsDict(PdfName.AP).getAsStream(PdfName.N).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
         PdfName image = xobjects.getKeys().iterator().next();
         assertEquals(PdfName.IMAGE, xobjects.getAsStream(image).getAsName(PdfName.SUBTYPE));
+        // page 2 has /Rotate 90: the appearance turns with it
+        assertEquals("[0, 1, -1, 0, 0, 0]", String.valueOf(appearance(out, 2).get(PdfName.MATRIX)));
     }
 
     @Test

@@ -141,8 +141,10 @@ public class SignatureTest {
         parts.put(1, server().getMaterial().getPng());
         parts.put(3, server().getMaterial().getPng());
         signature.setQfzSealMap(parts);
-        byte[] out = run(pdf(3), signature);
+        byte[] out = run(pdf(3, 3), signature);
         List<PdfDictionary> fields = fields(out);
+        // page 3 has /Rotate 90: the appearance turns with it
+        assertEquals("[0, 1, -1, 0, 0, 0]", String.valueOf(appearance(out, 3).get(PdfName.MATRIX)));
         assertEquals(2, fields.size());
         assertEquals(fields.get(0).getAsString(PdfName.T).toString(), fields.get(1).getAsString(PdfName.T).toString());
         assertEquals(fields.get(0).get(PdfName.V).toString(), fields.get(1).get(PdfName.V).toString());
