@@ -537,7 +537,6 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 				rect = new Rectangle(pageSize.getWidth()-rectWidth,yDistanceOrigin,
 						pageSize.getWidth(),yDistanceOrigin+qfzHeight,rotation);
 			}
-			sign(pdfReader, pdfStamper, pagen, img, rect);
 			
 			if(sigType==1){
 				KGPdfElectronicSig electronicSig = new KGPdfElectronicSig();
@@ -551,6 +550,7 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 				this.electronicSig.setCertMsg(pfxStream, pwd);
 				addExtraExecute(this.electronicSig);
 			}
+			sign(pdfReader, pdfStamper, pagen, img, rect);
 			// These three advances must happen only after a successful stamp. This keeps the next
 			// page's slice contiguous with this one.
 			startX +=cutImgWidth;

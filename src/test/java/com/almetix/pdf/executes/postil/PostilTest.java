@@ -201,5 +201,25 @@ public class PostilTest {
         assertEquals(reader.getPageSize(2).getHeight(), Math.max(rotated[1], rotated[3]), 0.01);
         assertEquals(reader.getPageSize(2).getWidth() - 220, rotated[0], 0.01);
         assertEquals("[0, 1, -1, 0, 0, 0]", slices.get(1).get(0).getAsDict(PdfName.AP).getAsStream(PdfName.N).getAsArray(PdfName.MATRIX).toString());
+
+        // signed by the server (sigType 1) or by a PKCS#12 (sigType 2): every slice verifies, the first too
+        PrepareToOfficialStamp serverSigned = new PrepareToOfficialStamp(server().getSignatureServerUrl());
+        serverSigned.setStampParam(param);
+        serverSigned.setSigType(1);
+        File p12 = temp(".p12");
+        server().writePkcs12(p12.toPath(), "pwd");
+        PrepareToOfficialStamp pkcs12Signed = new PrepareToOfficialStamp(server().getSignatureServerUrl());
+        pkcs12Signed.setStampParam(param);
+        pkcs12Signed.setCertMsg(new java.io.FileInputStream(p12), "pwd");
+        for (PrepareToOfficialStamp signed : Arrays.asList(serverSigned, pkcs12Signed)) {
+            byte[] out = run(pdf(4, 2), signed);
+            assertEquals(4, seals(out).size());
+            for (JSONObject slice : seals(out)) {
+                assertEquals(slice.toJSONString(), true, slice.get("verified"));
+            }
+            for (JSONObject slice : seals(tamper(out))) {
+                assertEquals(false, slice.get("verified"));
+            }
+        }
     }
 }
