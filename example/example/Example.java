@@ -17,6 +17,7 @@ import standin.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Security;
 
 /**
  * Stamps the signature server's seal on in.pdf as an electronic seal with an SM2 digital signature,
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 public class Example {
 
     public static void main(String[] args) throws Exception {
+        Security.addProvider(new org.kg.bouncycastle.jce.provider.BouncyCastleProvider());
         StandInServer server = StandInServer.start(0);
         String url = server.getSignatureServerUrl();
 
