@@ -334,11 +334,6 @@ public final class GmMaterial {
         return makerCert.clone();
     }
 
-    /** The maker public key as X || Y (64 bytes). */
-    public byte[] getMakerPublicKeyXY() {
-        return maker.getPublicKeyXY();
-    }
-
     public byte[] getSignerCertDer() {
         return signerCertDer.clone();
     }
@@ -346,11 +341,6 @@ public final class GmMaterial {
     /** The signer certificate, parsed by the KGBC provider. */
     public X509Certificate getSignerCert() {
         return signerCert;
-    }
-
-    /** The signer public key as X || Y (64 bytes). */
-    public byte[] getSignerPublicKeyXY() {
-        return signer.getPublicKeyXY();
     }
 
     public X509Certificate getRsaCert() {
@@ -363,14 +353,6 @@ public final class GmMaterial {
 
     public byte[] getPng() {
         return png.clone();
-    }
-
-    public int getSealCount() {
-        return sealsV4.length;
-    }
-
-    public String getEsId(int index) {
-        return esIds[index];
     }
 
     public String getSealName(int index) {

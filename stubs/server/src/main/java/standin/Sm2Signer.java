@@ -58,16 +58,6 @@ public final class Sm2Signer {
         return concat(new byte[] { 4 }, to32(x), to32(y));
     }
 
-    /** The public key as X || Y (64 bytes). */
-    public byte[] getPublicKeyXY() {
-        return concat(to32(x), to32(y));
-    }
-
-    /** Z of this key with the default user id. */
-    public byte[] getZ() {
-        return z.clone();
-    }
-
     /** The SM2 signature of SM3(Z || message) as DER SEQUENCE{INTEGER r, INTEGER s}. */
     public byte[] sign(byte[] message) {
         BigInteger e = new BigInteger(1, sm3(z, message));

@@ -22,14 +22,6 @@ public class SealGM {
     private Date validStart;
     /** 有效结束时间 */
     private Date validEnd;
-    /** 图片类型，如 png */
-    private String pictureType;
-    /** 图片数据 */
-    private byte[] picture;
-    /** 图片显示宽度 */
-    private int pictureWidth;
-    /** 图片显示高度 */
-    private int pictureHeight;
     /** 制章人证书（DER编码） */
     private byte[] cert;
     /** 签名算法标识符 */
@@ -91,38 +83,6 @@ public class SealGM {
 
     public void setValidEnd(Date validEnd) {
         this.validEnd = validEnd;
-    }
-
-    public String getPictureType() {
-        return pictureType;
-    }
-
-    public void setPictureType(String pictureType) {
-        this.pictureType = pictureType;
-    }
-
-    public byte[] getPicture() {
-        return picture;
-    }
-
-    public void setPicture(byte[] picture) {
-        this.picture = picture;
-    }
-
-    public int getPictureWidth() {
-        return pictureWidth;
-    }
-
-    public void setPictureWidth(int pictureWidth) {
-        this.pictureWidth = pictureWidth;
-    }
-
-    public int getPictureHeight() {
-        return pictureHeight;
-    }
-
-    public void setPictureHeight(int pictureHeight) {
-        this.pictureHeight = pictureHeight;
     }
 
     public byte[] getCert() {

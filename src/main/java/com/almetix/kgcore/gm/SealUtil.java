@@ -114,12 +114,12 @@ public class SealUtil {
         sealGM.setValidStart(dates.get(1));
         sealGM.setValidEnd(dates.get(2));
 
-        // 印章图片
+        // 印章图片：不保留，结构（类型、数据、宽、高）照样检查
         ASN1Sequence picture = (ASN1Sequence) esealInfo.getObjectAt(3);
-        sealGM.setPictureType(((ASN1String) picture.getObjectAt(0)).getString());
-        sealGM.setPicture(((ASN1OctetString) picture.getObjectAt(1)).getOctets());
-        sealGM.setPictureWidth(((DERInteger) picture.getObjectAt(2)).getValue().intValue());
-        sealGM.setPictureHeight(((DERInteger) picture.getObjectAt(3)).getValue().intValue());
+        ASN1String.class.cast(picture.getObjectAt(0));
+        ASN1OctetString.class.cast(picture.getObjectAt(1));
+        DERInteger.class.cast(picture.getObjectAt(2));
+        DERInteger.class.cast(picture.getObjectAt(3));
         return sealGM;
     }
 }

@@ -65,10 +65,6 @@ public class PdfSignature extends KGExecute {
         this.logEntity = logEntity;
     }
 
-    public LogEntity getLogEntity() {
-        return logEntity;
-    }
-
     public void setImage(byte[] image, String ext, int width, int height) {
         this.image = image;
         this.width = width;
