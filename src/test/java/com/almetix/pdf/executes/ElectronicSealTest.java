@@ -70,8 +70,7 @@ public class ElectronicSealTest {
         assertEquals("Unit", s.getString("unitName"));
         assertNotNull(s.getString("signTime"));
         assertFalse(s.containsKey("verified"));
-        PdfDictionary annot = new PdfReader(out).getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0);
-        PdfDictionary xobjects = annot.getAsDict(PdfName.AP).getAsStream(PdfName.N).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        PdfDictionary xobjects = appearance(out, 1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
         PdfName image = xobjects.getKeys().iterator().next();
         assertEquals(PdfName.IMAGE, xobjects.getAsStream(image).getAsName(PdfName.SUBTYPE));
         // page 2 has /Rotate 90: the appearance turns with it

@@ -92,6 +92,22 @@ public class PostilTest {
         return widths;
     }
 
+    /** Stamps signed by the server (sigType 1) and by a PKCS#12 file (sigType 2), with the seam parameter if one is given. */
+    static List<PrepareToOfficialStamp> signedStamps(String param) throws Exception {
+        String url = server().getSignatureServerUrl();
+        PrepareToOfficialStamp serverSigned = new PrepareToOfficialStamp(url);
+        serverSigned.setSigType(1);
+        File p12 = temp(".p12");
+        server().writePkcs12(p12.toPath(), "pwd");
+        PrepareToOfficialStamp pkcs12Signed = new PrepareToOfficialStamp(url);
+        pkcs12Signed.setCertMsg(new java.io.FileInputStream(p12), "pwd");
+        if (param != null) {
+            serverSigned.setStampParam(param);
+            pkcs12Signed.setStampParam(param);
+        }
+        return Arrays.asList(serverSigned, pkcs12Signed);
+    }
+
     static File file(byte[] pdf) throws Exception {
         File file = temp(".pdf");
         Files.write(file.toPath(), pdf);
@@ -164,9 +180,8 @@ public class PostilTest {
         assertEquals(Arrays.asList(1, 0, 1), Arrays.asList(seals.get(0).size(), seals.get(1).size(), seals.get(2).size()));
         assertArrayEquals(new float[]{100, 150, 220, 270}, rect(seals.get(2).get(0)), 0.01f);
 
-        PrepareToOfficialStamp serverSigned = new PrepareToOfficialStamp(url);
-        serverSigned.setSigType(1);
-        byte[] out = run(prepared, serverSigned);
+        List<PrepareToOfficialStamp> signed = signedStamps(null);
+        byte[] out = run(prepared, signed.get(0));
         assertEquals(0, annots(out, new PdfName("prepareStamp")).stream().mapToInt(List::size).sum());
         List<JSONObject> details = seals(out);
         assertEquals(2, details.size());
@@ -175,11 +190,7 @@ public class PostilTest {
             assertEquals(true, seal.get("verified"));
         }
 
-        File p12 = temp(".p12");
-        server().writePkcs12(p12.toPath(), "pwd");
-        PrepareToOfficialStamp pkcs12Signed = new PrepareToOfficialStamp(url);
-        pkcs12Signed.setCertMsg(new java.io.FileInputStream(p12), "pwd");
-        for (JSONObject seal : seals(run(prepared, pkcs12Signed))) {
+        for (JSONObject seal : seals(run(prepared, signed.get(1)))) {
             assertEquals(true, seal.get("verified"));
         }
     }
@@ -203,15 +214,7 @@ public class PostilTest {
         assertEquals("[0, 1, -1, 0, 0, 0]", slices.get(1).get(0).getAsDict(PdfName.AP).getAsStream(PdfName.N).getAsArray(PdfName.MATRIX).toString());
 
         // signed by the server (sigType 1) or by a PKCS#12 (sigType 2): every slice verifies, the first too
-        PrepareToOfficialStamp serverSigned = new PrepareToOfficialStamp(server().getSignatureServerUrl());
-        serverSigned.setStampParam(param);
-        serverSigned.setSigType(1);
-        File p12 = temp(".p12");
-        server().writePkcs12(p12.toPath(), "pwd");
-        PrepareToOfficialStamp pkcs12Signed = new PrepareToOfficialStamp(server().getSignatureServerUrl());
-        pkcs12Signed.setStampParam(param);
-        pkcs12Signed.setCertMsg(new java.io.FileInputStream(p12), "pwd");
-        for (PrepareToOfficialStamp signed : Arrays.asList(serverSigned, pkcs12Signed)) {
+        for (PrepareToOfficialStamp signed : signedStamps(param)) {
             byte[] out = run(pdf(4, 2), signed);
             assertEquals(4, seals(out).size());
             for (JSONObject slice : seals(out)) {
