@@ -96,6 +96,19 @@ public final class TestSupport {
         return out.toByteArray();
     }
 
+    public interface Edit {
+        void apply(PdfStamper stamper) throws Exception;
+    }
+
+    /** The PDF rewritten after the edit has changed its objects through the stamper. */
+    public static byte[] edit(byte[] pdf, Edit edit) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfStamper stamper = new PdfStamper(new PdfReader(pdf), out);
+        edit.apply(stamper);
+        stamper.close();
+        return out.toByteArray();
+    }
+
     /** Replaces the data of the stream under key in the first annotation of page 1. */
     public static byte[] replaceStream(byte[] pdf, String key, byte[] data) throws Exception {
         PdfReader reader = new PdfReader(pdf);

@@ -192,8 +192,10 @@ public class PdfSeal2GrayImageWatermark {
 	 * @throws IOException 
 	 */
 	private byte[] getImage(PdfDictionary annot) throws IOException{
-		PdfDictionary normalAppearance = annot.getAsDict(PdfName.AP).getAsStream(PdfName.N);
-		PdfDictionary xobject =  normalAppearance.getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+		PdfDictionary appearance = annot.getAsDict(PdfName.AP);
+		PdfDictionary normalAppearance = appearance == null ? null : appearance.getAsStream(PdfName.N);
+		PdfDictionary resources = normalAppearance == null ? null : normalAppearance.getAsDict(PdfName.RESOURCES);
+		PdfDictionary xobject = resources == null ? null : resources.getAsDict(PdfName.XOBJECT);
 		Map<PdfName,PRStream> map= new HashMap<PdfName,PRStream>();
 		if(xobject!=null) {
 			getImageObj(map,xobject);
@@ -250,7 +252,7 @@ public class PdfSeal2GrayImageWatermark {
 			if(subType!=null &&  "/Image".equals(subType.toString())){
 				map.put(PdfName.IMAGE, obj);
 				return map;
-			}else if(resource.size()==0||resource.getAsDict(PdfName.XOBJECT)==null){
+			}else if(resource==null||resource.size()==0||resource.getAsDict(PdfName.XOBJECT)==null){
 				continue;
 			}else{
 				getImageObj(map,resource.getAsDict(PdfName.XOBJECT));

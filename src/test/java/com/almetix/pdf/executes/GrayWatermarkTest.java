@@ -3,7 +3,6 @@ package com.almetix.pdf.executes;
 import com.KGitextpdf.text.Image;
 import com.KGitextpdf.text.Rectangle;
 import com.KGitextpdf.text.pdf.*;
-import com.KGitextpdf.text.pdf.parser.PdfTextExtractor;
 import com.almetix.pdf.executes.customize.yunqian.KGLink;
 import com.almetix.pdf.executes.customize.yunqian.PdfLinkAndText;
 import org.junit.Test;
@@ -138,6 +137,10 @@ public class GrayWatermarkTest {
                 }
             }
         }
+        // an invisible signature (no appearance) goes like the others
+        PdfReader after = gray(edit(in, s -> s.getReader().getPageN(2).getAsArray(ANNOTS).getAsDict(1).remove(AP)), false, false);
+        assertEquals(0, after.getAcroForm().getAsArray(FIELDS).size());
+        assertEquals(0, annots(after, 2));
     }
 
     @Test
@@ -198,20 +201,24 @@ public class GrayWatermarkTest {
 
     @Test
     public void envelopeTextAndLinksOnStreamAndArrayPages() throws Exception {
-        var stamped = new ByteArrayOutputStream();
-        var stamper = new PdfStamper(new PdfReader(pdf(2)), stamped);
-        stamper.getOverContent(2).rectangle(10, 10, 5, 5);
-        stamper.close();
-        PdfReader in = new PdfReader(stamped.toByteArray()); // page 1: one content stream, page 2: an array
+        byte[] stamped = edit(pdf(4), s -> {
+            s.getOverContent(2).rectangle(10, 10, 5, 5);
+            PdfDictionary page3 = s.getReader().getPageN(3);
+            page3.put(CONTENTS, s.getWriter().addToBody(new PdfArray(page3.get(CONTENTS))).getIndirectReference());
+            s.getReader().getPageN(4).remove(CONTENTS);
+        });
+        // page 1: one content stream, 2: an array, 3: a reference to an array, 4: no content
+        PdfReader in = new PdfReader(stamped);
         assertTrue(in.getPageN(1).get(CONTENTS).isIndirect() && in.getPageN(2).get(CONTENTS).isArray());
+        assertTrue(in.getPageN(3).getAsArray(CONTENTS) != null && in.getPageN(4).get(CONTENTS) == null);
         var links = new HashMap<Integer, List<KGLink>>();
-        for (int p = 1; p <= 2; p++) {
+        for (int p = 1; p <= 4; p++) {
             links.put(p, List.of(new KGLink("https://example.com/" + p, new Rectangle(100 * p, 100, 100 * p + 80, 180), png())));
         }
 
-        PdfReader out = new PdfReader(run(stamped.toByteArray(), new PdfLinkAndText("ENV-0001", links)));
-        for (int p = 1; p <= 2; p++) {
-            assertTrue(new PdfTextExtractor(out).getTextFromPage(p).contains("Red line " + p));
+        PdfReader out = new PdfReader(run(stamped, new PdfLinkAndText("ENV-0001", links)));
+        for (int p = 1; p <= 4; p++) {
+            assertTrue(p == 4 || new String(out.getPageContent(p), ISO_8859_1).contains("(Red line " + p + ")"));
             KGLink link = links.get(p).get(0);
             PdfDictionary annot = out.getPageN(p).getAsArray(ANNOTS).getAsDict(0);
             assertEquals(LINK, annot.getAsName(SUBTYPE));

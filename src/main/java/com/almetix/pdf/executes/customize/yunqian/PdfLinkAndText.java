@@ -127,6 +127,10 @@ public class PdfLinkAndText extends KGExecute{
         PdfStream contentStream = new PdfStream(content.getBytes());
         PdfIndirectObject contentRef = pdfStamper.getWriter().addToBody(contentStream);
         PdfObject contects = pageDic.get(PdfName.CONTENTS);
+        if (contects == null || !contects.isArray() && PdfReader.getPdfObject(contects).isArray()) {
+            contects = contects == null ? new PdfArray() : new PdfArray((PdfArray) PdfReader.getPdfObject(contects));
+            pageDic.put(PdfName.CONTENTS, contects);
+        }
         
         if (contects.isArray()) {
             PdfArray pdfArray = (PdfArray) contects;
