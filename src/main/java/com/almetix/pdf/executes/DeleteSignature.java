@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -78,9 +79,12 @@ public class DeleteSignature extends KGExecute {
 			fields.remove(i--);
 			PdfString t = annot.getAsString(PdfName.T);
 			PdfDictionary page = (PdfDictionary) annot.getAsDict(PdfName.P);
-			PdfArray annots = page.getAsArray(PdfName.ANNOTS);
+			if(page == null && t != null){
+				delAllSigWithT(pdfReader,pdfStamper,t);
+			}
+			PdfArray annots = page == null ? null : page.getAsArray(PdfName.ANNOTS);
 			if(annots == null){
-				return;
+				continue;
 			}
 
 			for (int k = 0; k < annots.size(); k++) {
@@ -149,7 +153,7 @@ public class DeleteSignature extends KGExecute {
             			obj = parseISP(ispStream);
             		}
             		if(hasParam){
-            			if(!obj.getString("keySN").equals(keysn)){
+            			if(!Objects.equals(obj.getString("keySN"), keysn)){
             				throw new KGErrorException("删除失败：文档中的最后一个印章不是该keysn用户加盖！");
             			}
             		}

@@ -165,9 +165,13 @@ public class SignatureTest {
         assertEquals(1, annotCount(signed, 1));
         assertEquals(2, annotCount(signed, 2));
 
-        byte[] all = run(signed, new DeleteSignature());
-        assertEquals(0, fields(all).size());
-        assertEquals(0, annotCount(all, 1) + annotCount(all, 2));
+        // the same with the last widget lacking its optional /P (page) entry
+        byte[] noPage = edit(signed, s -> s.getReader().getPageN(2).getAsArray(PdfName.ANNOTS).getAsDict(1).remove(PdfName.P));
+        for (byte[] in : new byte[][]{signed, noPage}) {
+            byte[] all = run(in, new DeleteSignature());
+            assertEquals(0, fields(all).size());
+            assertEquals(0, annotCount(all, 1) + annotCount(all, 2));
+        }
 
         DeleteSignature last = new DeleteSignature();
         last.deleteLastOne();
