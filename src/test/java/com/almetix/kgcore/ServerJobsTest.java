@@ -1,6 +1,7 @@
 package com.almetix.kgcore;
 
 import com.alibaba.fastjson.JSONObject;
+import com.almetix.commons.KGDateUtils;
 import com.almetix.encrypt.KGSignature;
 import com.almetix.encrypt.SM3Utils;
 import com.almetix.exception.KGServerInterfaceErrorException;
@@ -105,6 +106,18 @@ public class ServerJobsTest {
         byte[] signature = signer.sign(DATA);
         assertTrue(KGSignature.verify(signer.getCertificate()[0], signature, DATA, "SHA1withRSA"));
         assertFalse(KGSignature.verify(signer.getCertificate()[0], signature, "other".getBytes(), "SHA1withRSA"));
+
+        server().setSendChain(true);
+        try {
+            DigitalSignatureByServer chained = new DigitalSignatureByServer(server().getSignatureServerUrl(), StandInServer.KEYSN);
+            byte[] chainedSignature = chained.sign(DATA);
+            X509Certificate cert = chained.getCertificate()[0];
+            assertTrue(KGSignature.verify(cert, chainedSignature, DATA, "SHA1withRSA"));
+            assertEquals(KGDateUtils.dateTime(cert.getNotBefore()), chained.getStartTime());
+            assertEquals(KGDateUtils.dateTime(cert.getNotAfter()), chained.getEndTime());
+        } finally {
+            server().setSendChain(false);
+        }
     }
 
     @Test

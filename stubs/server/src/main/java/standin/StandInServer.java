@@ -70,6 +70,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final Set<String> issuedRandoms = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
+    private volatile boolean sendChain;
 
     private StandInServer(GmMaterial material, HttpServer server, ExecutorService executor) {
         this.material = material;
@@ -122,6 +123,11 @@ public final class StandInServer {
 
     public GmMaterial getMaterial() {
         return material;
+    }
+
+    /** With true, signature replies carry the signer certificate as a one-element CHAIN too. */
+    public void setSendChain(boolean sendChain) {
+        this.sendChain = sendChain;
     }
 
     /** Writes the key file of {@link #KEYSN} with both seals (UTF-8 JSON). */
@@ -295,7 +301,7 @@ public final class StandInServer {
         JSONObject reply = ok();
         reply.put("SIGNDATA", b64(signData));
         reply.put("CERTDATA", b64(cert));
-        reply.put("CHAIN", "");
+        reply.put("CHAIN", sendChain ? JSONArray.toJSONString(new String[]{ b64(cert) }) : "");
         return reply;
     }
 

@@ -76,6 +76,8 @@ public class DigitalSignatureByServer implements DigitalSignature {
 		    	X509Certificate x509Certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(base64.decode((String) chainArray[i])));
 		    	x509Certificates[i] = x509Certificate;
 		    }	
+			this.startTime = KGDateUtils.dateTime(x509Certificates[0].getNotBefore());
+			this.endTime = KGDateUtils.dateTime(x509Certificates[0].getNotAfter());
 		}
 		
 		return (byte[]) map.get("signData");
