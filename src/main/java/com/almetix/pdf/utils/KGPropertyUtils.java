@@ -25,8 +25,7 @@ public class KGPropertyUtils {
         try {
             in = PdfSignature4KG.class.getResourceAsStream("/com/almetix/pdf/resources/KGProperty.xml");
             if (in != null) {
-                byte[] buff = new byte[in.available()];
-                in.read(buff);
+                byte[] buff = in.readAllBytes();
                 String property = new String(buff, "UTF-8");
                 String index = "0";
                 AcroFields acroFields = pdfReader.getAcroFields();

@@ -9,7 +9,7 @@ public class KGPdfElectronicExecuteFactory {
     /**
      * 生成国密数字签名的实例utf-16编码版
      */
-    public static KGPdfElectronicSig getKGPdfElectronicSigSM2(DigitalSignature digitalSignature){
+    public static synchronized KGPdfElectronicSig getKGPdfElectronicSigSM2(DigitalSignature digitalSignature){
         kgPdfElectronicSig = new KGPdfElectronicSig();
         kgPdfElectronicSig.setSignatureAlgorithm("SM2");
         kgPdfElectronicSig.setCertMsg(digitalSignature);
@@ -19,7 +19,7 @@ public class KGPdfElectronicExecuteFactory {
     /**
      * 生成国标数字签名的实例
      */
-    public static KGPdfElectronicSig getKGPdfElectronicSigGB(DigitalSignature digitalSignature){
+    public static synchronized KGPdfElectronicSig getKGPdfElectronicSigGB(DigitalSignature digitalSignature){
         kgPdfElectronicSig = new KGPdfElectronicSig();
         kgPdfElectronicSig.setSignatureAlgorithm("SM2");
         kgPdfElectronicSig.setEsType("GB");
