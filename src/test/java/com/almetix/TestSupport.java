@@ -58,13 +58,11 @@ public final class TestSupport {
         if (rotated.length == 0) {
             return out.toByteArray();
         }
-        PdfReader reader = new PdfReader(out.toByteArray());
-        for (int p : rotated) {
-            reader.getPageN(p).put(PdfName.ROTATE, new PdfNumber(90));
-        }
-        ByteArrayOutputStream rotatedOut = new ByteArrayOutputStream();
-        new PdfStamper(reader, rotatedOut).close();
-        return rotatedOut.toByteArray();
+        return edit(out.toByteArray(), stamper -> {
+            for (int p : rotated) {
+                stamper.getReader().getPageN(p).put(PdfName.ROTATE, new PdfNumber(90));
+            }
+        });
     }
 
     /** Runs the executes through KGPdfHummer on the PDF and returns the result. */
