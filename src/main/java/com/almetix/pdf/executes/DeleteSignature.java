@@ -78,7 +78,7 @@ public class DeleteSignature extends KGExecute {
 			}
 			fields.remove(i--);
 			PdfString t = annot.getAsString(PdfName.T);
-			PdfDictionary page = (PdfDictionary) annot.getAsDict(PdfName.P);
+			PdfDictionary page = annot.getAsDict(PdfName.P);
 			if(page == null && t != null){
 				delAllSigWithT(pdfReader,pdfStamper,t);
 			}

@@ -151,7 +151,7 @@ public class PdfSeal2GrayImageWatermark {
 		
 		page.put(PdfName.CONTENTS, new PdfArray(w.addToBody(newContentStream).getIndirectReference()));
 		PdfDictionary pageResources = page.getAsDict(PdfName.RESOURCES);
-		PdfDictionary d = (PdfDictionary) pageResources
+		PdfDictionary d = pageResources
 				.getAsDict(PdfName.XOBJECT);
 		// 获取图片对象
 		if (d != null) {

@@ -84,10 +84,10 @@ public class DigitalSignatureSM2ByServer extends DigitalSignatureSM2{
 					X509Certificate x509Cer = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(base64.decode((String) this.chainArray[i])));
 			    	x509Certificates[i] = x509Cer;
 			    }	
-				return (X509Certificate[]) x509Certificates;
+				return x509Certificates;
 			}else{
 				x509Certificates = new X509Certificate[]{x509Certificate};
-				return (X509Certificate[]) x509Certificates;
+				return x509Certificates;
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);

@@ -114,7 +114,7 @@ public class VerifySealUtil {
         byte[] tosigndata = sealinfo.getTosignData();
         byte[] hash = sealinfo.getHash();
         byte[] sealdata = sealinfo.getSesSignature();
-        ASN1Sequence sequence = (ASN1Sequence) ASN1Sequence.getInstance(sealdata);
+        ASN1Sequence sequence = ASN1Sequence.getInstance(sealdata);
 
 //       1、电子印章的签名值   2、电子印章的结构体完整性
         if (signdata.length != 64) {
@@ -166,7 +166,7 @@ public class VerifySealUtil {
         byte[] hash = sealinfo.getHash();
         byte[] sealdata = sealinfo.getSesSignature();
 
-        ASN1Sequence sequence = (ASN1Sequence) ASN1Sequence.getInstance(sealdata);
+        ASN1Sequence sequence = ASN1Sequence.getInstance(sealdata);
 
         //        1、电子印章的签名值   2、电子印章的结构体完整性
         if (signdata.length != 64) {
@@ -219,7 +219,7 @@ public class VerifySealUtil {
      */
     private static byte[] getPubkey(TBSCertificateStructure tbsCert) {
 
-        SubjectPublicKeyInfo subPublicKeyInfo = (SubjectPublicKeyInfo) tbsCert
+        SubjectPublicKeyInfo subPublicKeyInfo = tbsCert
                 .getSubjectPublicKeyInfo();
         byte[] pubkey = subPublicKeyInfo.getPublicKeyData().getBytes();
         byte[] pk = new byte[64];
