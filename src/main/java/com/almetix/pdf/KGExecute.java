@@ -44,7 +44,7 @@ public abstract class KGExecute {
         if (numb < 2 || numb > 32) {
             throw new IllegalArgumentException("至少2页、最多32页平均分一个章.");
         }
-        int cow = pagesOfNumber / numb;
+        int groups = pagesOfNumber / numb;
         int mod = pagesOfNumber % numb;
         //key :  page index.  value: width
         Map<Integer, Integer> map = new HashMap<Integer, Integer>(pagesOfNumber);
@@ -61,7 +61,7 @@ public abstract class KGExecute {
                 map.put(i, row_width_image[i % numb]);
             }
         } else if (mod == 1) {
-            for (i = 1; i <= ((cow - 1) * numb); i++) {
+            for (i = 1; i <= ((groups - 1) * numb); i++) {
                 map.put(i, row_width_image[i % numb]);
             }
 
@@ -71,7 +71,7 @@ public abstract class KGExecute {
                 map.put(i, row_width[k % row_width.length]);
             }
         } else {
-            for (i = 1; i <= (cow * numb); i++) {
+            for (i = 1; i <= (groups * numb); i++) {
                 map.put(i, row_width_image[i % numb]);
             }
 
@@ -108,7 +108,7 @@ public abstract class KGExecute {
         Map<Integer, Integer> map = new HashMap<Integer, Integer>(pagesOfNumber);
         Map<Integer, Integer> newmap = new HashMap<Integer, Integer>(pagesOfNumber);
 
-        int cow = pagesOfNumber / numb;
+        int groups = pagesOfNumber / numb;
         int mod = pagesOfNumber % numb;
         int[] row_width = getRowWidth(image_width, numb);
         if (mod == 0) {
@@ -116,7 +116,7 @@ public abstract class KGExecute {
                 map.put(i, row_width[i % numb]);
             }
         } else if (mod == 1) {
-            for (i = 1; i <= ((cow - 1) * numb); i++) {
+            for (i = 1; i <= ((groups - 1) * numb); i++) {
                 map.put(i, row_width[i % numb]);
             }
             //剩余页
@@ -125,7 +125,7 @@ public abstract class KGExecute {
                 map.put(i, row_width[k % row_width.length]);
             }
         } else {
-            for (i = 1; i <= (cow * numb); i++) {
+            for (i = 1; i <= (groups * numb); i++) {
                 map.put(i, row_width[i % numb]);
             }
             //剩余页
@@ -165,7 +165,6 @@ public abstract class KGExecute {
             for (int i = rowNumber - 1, j = mod_width - 1; j > 0; i--, j--) {
                 row_width[i] = row_width[i] + 1;
             }
-            return row_width;
         }
         return row_width;
     }

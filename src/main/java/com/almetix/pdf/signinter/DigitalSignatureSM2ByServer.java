@@ -14,7 +14,7 @@ import java.util.Map;
  * 国密服务方式签署
  */
 public class DigitalSignatureSM2ByServer extends DigitalSignatureSM2{
-	private static final String ENCRYPTIONAL_GORITHM = "SM2";
+	private static final String ENCRYPTION_ALGORITHM = "SM2";
 	  /**
      * 服务器地址
      */
@@ -42,7 +42,7 @@ public class DigitalSignatureSM2ByServer extends DigitalSignatureSM2{
 	
 	@Override
 	public byte[] sign(byte[] message) throws GeneralSecurityException {
-		Map<String, Object> map = httpUtils.sign(url, keySN, signSN, message, ENCRYPTIONAL_GORITHM);
+		Map<String, Object> map = httpUtils.sign(url, keySN, signSN, message, ENCRYPTION_ALGORITHM);
 		String chainContent = (String)map.get("chain");
 		/*
 		 * 证书链赋值
@@ -59,7 +59,7 @@ public class DigitalSignatureSM2ByServer extends DigitalSignatureSM2{
 	@Override
 	public X509Certificate[] getCertificate() {
 		if(this.certBytes==null){
-			Map<String, Object> map = httpUtils.sign(this.url, this.keySN, "1".getBytes(), ENCRYPTIONAL_GORITHM);
+			Map<String, Object> map = httpUtils.sign(this.url, this.keySN, "1".getBytes(), ENCRYPTION_ALGORITHM);
 			this.certBytes = (byte[]) map.get("certBytes");
 			String chainContent = (String) map.get("chain");
 			/*

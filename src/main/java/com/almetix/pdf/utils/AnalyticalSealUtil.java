@@ -58,8 +58,8 @@ public class AnalyticalSealUtil {
 				DERIA5String esidstring = (DERIA5String) esealInfo.getObjectAt(1);
 				String esid = esidstring.getString();
 				signSealInfo.setEsId(esid);
-				DERInteger signType = (DERInteger) header.getObjectAt(1);
-				String ver = signType.toString();
+				DERInteger headerVersion = (DERInteger) header.getObjectAt(1);
+				String ver = headerVersion.toString();
 				signSealInfo.setHeaderVer(ver);
 				ASN1String seidString = (ASN1String) header.getObjectAt(0);
 				String sealID = seidString.getString();
@@ -112,20 +112,20 @@ public class AnalyticalSealUtil {
 					DLSequence certseq = (DLSequence) property.getObjectAt(3);
 					signSealInfo.setCertList(certseq);
 
-					DERBitString signData_seq = (DERBitString) sequence.getObjectAt(3);
-					signData = signData_seq.getBytes();
+					DERBitString signDataBits = (DERBitString) sequence.getObjectAt(3);
+					signData = signDataBits.getBytes();
 					ASN1GeneralizedTime signtime = (ASN1GeneralizedTime) toSign.getObjectAt(2);
 					signDate = signtime.getTimeString();
-					DEROctetString certData_seq = (DEROctetString) sequence.getObjectAt(1);
-					certData = certData_seq.getOctets();
+					DEROctetString certDataOctets = (DEROctetString) sequence.getObjectAt(1);
+					certData = certDataOctets.getOctets();
 
 					int num = sequence.size();
 					if (num == 5) {
-						DERBitString timeData_seq = (DERBitString) sequence.getObjectAt(4);
+						DERBitString timeDataBits = (DERBitString) sequence.getObjectAt(4);
 						String timeStamp = getTimeStamp(sequence);
 						signSealInfo.setTimeStamp(timeStamp);
-						if (timeData_seq != null) {
-							signSealInfo.setTimeData(timeData_seq.getBytes());
+						if (timeDataBits != null) {
+							signSealInfo.setTimeData(timeDataBits.getBytes());
 						}
 					}
 
@@ -151,14 +151,14 @@ public class AnalyticalSealUtil {
 					DLSequence certseq = (DLSequence) property.getObjectAt(2);
 					signSealInfo.setCertList(certseq);
 					
-					DERBitString signData_seq = (DERBitString) sequence.getObjectAt(1);
-					signData = signData_seq.getBytes();
+					DERBitString signDataBits = (DERBitString) sequence.getObjectAt(1);
+					signData = signDataBits.getBytes();
 					DERBitString signtime = (DERBitString) toSign.getObjectAt(2);
 					// The signing time is stored as bit-string bytes and decoded with the platform
 					// default charset.
 					signDate = new String(signtime.getBytes());
-					DEROctetString certData_seq = (DEROctetString) toSign.getObjectAt(5);
-					certData = certData_seq.getOctets();
+					DEROctetString certDataOctets = (DEROctetString) toSign.getObjectAt(5);
+					certData = certDataOctets.getOctets();
 					
 					signSealInfo.setSignData(signData);
 					signSealInfo.setSignDate(signDate);
@@ -201,8 +201,7 @@ public class AnalyticalSealUtil {
 				asn1In = new ASN1InputStream(data);
 				sequencetime = (ASN1Sequence) asn1In.readObject();
 				ASN1GeneralizedTime time = (ASN1GeneralizedTime) sequencetime.getObjectAt(4);
-				String time_stamp = time.getTimeString();
-				timestamp = time_stamp;
+				timestamp = time.getTimeString();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

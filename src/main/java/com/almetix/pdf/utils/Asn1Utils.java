@@ -14,12 +14,12 @@ public class Asn1Utils {
 	 * SM2签名值由DER编码的 SEQUENCE{r, s} 转为 r‖s（各32字节）
 	 */
 	public static byte[] sigDataAns1To64bit(byte[] signData) throws IOException {
-		ASN1Sequence sequense=ASN1Sequence.getInstance(signData);		 
-		ASN1Integer ans1Int0=(ASN1Integer) sequense.getObjectAt(0);
-		ASN1Integer ans1Int1=(ASN1Integer) sequense.getObjectAt(1);
+		ASN1Sequence sequence=ASN1Sequence.getInstance(signData);		 
+		ASN1Integer r=(ASN1Integer) sequence.getObjectAt(0);
+		ASN1Integer s=(ASN1Integer) sequence.getObjectAt(1);
 		
-		byte[] sig1=ans1Int0.getValue().toByteArray();
-		byte[] sig2=ans1Int1.getValue().toByteArray();
+		byte[] sig1=r.getValue().toByteArray();
+		byte[] sig2=s.getValue().toByteArray();
 		
 		byte[] buff = new byte[64];
 		

@@ -241,11 +241,11 @@ public class VerifySealUtil {
         DLSequence sequence = sealinfo.getCertList();
         int num = sequence.size();
         boolean flag = false;
-        byte[] cert_list = null;
+        byte[] listedCert = null;
         if(certtype.equals("1")){
             for (int i = 0; i < num; i++) {
-                cert_list =  ((DEROctetString) sequence.getObjectAt(i)).getOctets();
-                flag = Arrays.equals(cert,cert_list);
+                listedCert =  ((DEROctetString) sequence.getObjectAt(i)).getOctets();
+                flag = Arrays.equals(cert,listedCert);
                 if(flag){
                     return flag;
                 }
@@ -404,9 +404,9 @@ public class VerifySealUtil {
     private void checkCert(X509CertificateStructure cert, Date date) {
         long startDate = Long.parseLong(cert.getStartDate().getTime().substring(2, 14));
         long endDate = Long.parseLong(cert.getEndDate().getTime().substring(2,14));
-        String format = KGDateUtils.format2GMTTime(date, "yyMMddHHmmss");// 制章时间
+        String createTime = KGDateUtils.format2GMTTime(date, "yyMMddHHmmss");// 制章时间
         // 验证的日期
-        long longDate = Long.parseLong(format);
+        long longDate = Long.parseLong(createTime);
         if (startDate <= longDate
                 && endDate >= longDate) {
             return ;
@@ -437,7 +437,6 @@ public class VerifySealUtil {
         }
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         long date = Long.parseLong(sdf.format(new Date()));
-        date = Long.parseLong(sdf.format(new Date()));
 
         if (validStartLong <= date
                 && validEndLong >= date) {
