@@ -43,13 +43,13 @@ public class CoreTest {
 
     @Test
     public void sealsOfBothVersions() throws Exception {
-        byte[] signer = server().getMaterial().getSignerCertDer();
+        byte[] signerCert = server().getMaterial().getSignerCertDer();
         byte[][] seals = {server().getMaterial().getSealV4(), server().getMaterial().getSealV2()};
         for (int i = 0; i < 2; i++) {
             SealGM info = SealUtil.getSealInfo(seals[i]);
             assertEquals(i == 0 ? 4 : 2, info.getVersion());
             assertEquals(server().getMaterial().getSealName(0), info.getSealName());
-            assertArrayEquals(signer, info.getCertList().get(0));
+            assertArrayEquals(signerCert, info.getCertList().get(0));
             assertArrayEquals(server().getMaterial().getMakerCertDer(), info.getCert());
             assertEquals("1.2.156.10197.1.501", info.getSignatureAlgorithm());
             assertTrue(info.getValidStart().before(new Date()) && info.getValidEnd().after(new Date()));

@@ -136,9 +136,8 @@ public class ServerJobsTest {
 
     @Test
     public void gbSignatureFromStampSystem() throws Exception {
-        StandInServer server = server();
         for (String doSm3 : new String[]{"1", "0"}) {
-            DigitalSignatureByGB signer = new DigitalSignatureByGB(server.getStampSystemUrl(), StandInServer.SALT, StandInServer.APPID, StandInServer.ESID, "user", "title");
+            DigitalSignatureByGB signer = new DigitalSignatureByGB(server().getStampSystemUrl(), StandInServer.SALT, StandInServer.APPID, StandInServer.ESID, "user", "title");
             signer.setDoSm3(doSm3);
             byte[] ses = Base64.getDecoder().decode(new String(signer.sign(DATA), "UTF-8"));
             SignSealInfo info = AnalyticalSealUtil.sealinfo(ASN1Sequence.getInstance(ses));

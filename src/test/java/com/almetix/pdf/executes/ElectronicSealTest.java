@@ -113,8 +113,7 @@ public class ElectronicSealTest {
 
     @Test
     public void gbSignatureFromStampSystem() throws Exception {
-        StandInServer server = server();
-        signedAndTampered(KGPdfElectronicExecuteFactory.getKGPdfElectronicSigGB(new DigitalSignatureByGB(server.getStampSystemUrl(),
+        signedAndTampered(KGPdfElectronicExecuteFactory.getKGPdfElectronicSigGB(new DigitalSignatureByGB(server().getStampSystemUrl(),
                 StandInServer.SALT, StandInServer.APPID, StandInServer.ESID, "user", "title")), "GB");
     }
 

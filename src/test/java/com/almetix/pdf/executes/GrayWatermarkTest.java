@@ -53,25 +53,25 @@ public class GrayWatermarkTest {
         var stack = new ArrayDeque<AffineTransform>();
         var m = new AffineTransform();
         var parser = new PdfContentParser(new PRTokeniser(content));
-        for (List<PdfObject> op; !(op = parser.parse(null)).isEmpty(); ) {
-            String o = op.remove(op.size() - 1).toString();
-            if (o.equals("q")) {
+        for (List<PdfObject> operands; !(operands = parser.parse(null)).isEmpty(); ) {
+            String operator = operands.remove(operands.size() - 1).toString();
+            if (operator.equals("q")) {
                 stack.push(new AffineTransform(m));
-            } else if (o.equals("Q")) {
+            } else if (operator.equals("Q")) {
                 m = stack.pop();
-            } else if (o.equals("cm")) {
+            } else if (operator.equals("cm")) {
                 float[] n = new float[6];
                 for (int i = 0; i < 6; i++) {
-                    n[i] = ((PdfNumber) op.get(i)).floatValue();
+                    n[i] = ((PdfNumber) operands.get(i)).floatValue();
                 }
                 m.concatenate(new AffineTransform(n));
-            } else if (o.equals("Do")) {
+            } else if (operator.equals("Do")) {
                 Rectangle2D b = m.createTransformedShape(new Rectangle2D.Float(0, 0, 1, 1)).getBounds2D();
-                found.put(op.get(0).toString(), box(new Rectangle((float) b.getMinX(), (float) b.getMinY(), (float) b.getMaxX(), (float) b.getMaxY())));
-            } else if (o.equals("Tm")) {
-                found.put(o, op.toString());
-            } else if (o.equals("Tj")) {
-                found.put(o, new String(((PdfString) op.get(0)).getBytes(), UTF_16BE));
+                found.put(operands.get(0).toString(), box(new Rectangle((float) b.getMinX(), (float) b.getMinY(), (float) b.getMaxX(), (float) b.getMaxY())));
+            } else if (operator.equals("Tm")) {
+                found.put(operator, operands.toString());
+            } else if (operator.equals("Tj")) {
+                found.put(operator, new String(((PdfString) operands.get(0)).getBytes(), UTF_16BE));
             }
         }
         assertTrue(stack.isEmpty());
