@@ -209,21 +209,21 @@ public class DeleteSignature extends KGExecute {
     
 
     // 解析KGPROPERTY流中的印章属性
-    public JSONObject parseKgProperty(PRStream KgPropertyStream) throws IOException, org.dom4j.DocumentException {
+    public JSONObject parseKgProperty(PRStream kgPropertyStream) throws IOException, org.dom4j.DocumentException {
         JSONObject sealObj = new JSONObject();
-        byte[] bys = PdfReader.getStreamBytes(KgPropertyStream);
+        byte[] bys = PdfReader.getStreamBytes(kgPropertyStream);
         KGBase64 base64 = new KGBase64();
         base64.setBase64Table("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@*-");
-        byte[] temp = base64.decode(new String(bys));
+        byte[] encrypted = base64.decode(new String(bys));
         RC4Engine rc4_engine = new RC4Engine();
         KeyParameter keyParameter = new KeyParameter("www.vendor.example".getBytes());
         rc4_engine.init(false, keyParameter);
-        byte[] grey = new byte[temp.length];
-        rc4_engine.processBytes(temp, 0, temp.length, grey, 0);
+        byte[] decrypted = new byte[encrypted.length];
+        rc4_engine.processBytes(encrypted, 0, encrypted.length, decrypted, 0);
         rc4_engine.reset();
-        String keypProperty = new String(grey, "UTF-8");
-        keypProperty =  keypProperty.substring(39);
-        Document document = DocumentHelper.parseText(keypProperty);
+        String kgProperty = new String(decrypted, "UTF-8");
+        kgProperty =  kgProperty.substring(39);
+        Document document = DocumentHelper.parseText(kgProperty);
   	  	sealObj.put("appName", document.selectSingleNode("/KGSignaturePDF/SignatureApp").getText());
   	  	sealObj.put("keySN", document.selectSingleNode("/KGSignaturePDF/SignatureKeySN").getText());
   	  	sealObj.put("userName", document.selectSingleNode("/KGSignaturePDF/SignatureUser").getText());

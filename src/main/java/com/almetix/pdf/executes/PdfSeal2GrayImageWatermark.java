@@ -245,11 +245,10 @@ public class PdfSeal2GrayImageWatermark {
 					.next();
 			ref = (PRIndirectReference) entry.getValue();
 			obj = (PRStream) PdfReader.getPdfObject(ref);
-			PdfDictionary pdfObject = obj;
 			
-			PdfName subType =pdfObject.getAsName(PdfName.SUBTYPE);
-			PdfDictionary resource = pdfObject.getAsDict(PdfName.RESOURCES);
-			if(subType!=null &&  "/Image".equals(subType.toString())){
+			PdfName subType =obj.getAsName(PdfName.SUBTYPE);
+			PdfDictionary resource = obj.getAsDict(PdfName.RESOURCES);
+			if(subType!=null &&  PdfName.IMAGE.equals(subType)){
 				map.put(PdfName.IMAGE, obj);
 				return map;
 			}else if(resource==null||resource.size()==0||resource.getAsDict(PdfName.XOBJECT)==null){
@@ -320,8 +319,7 @@ public class PdfSeal2GrayImageWatermark {
 			sb.append(helperRGB(color));
 			str=str.substring(i+5);
 		}
-		i = i == -1 ? 0 : i;
-		sb.append( str.substring(0, str.length()));
+		sb.append(str);
 		return sb.toString();
 		
 	}

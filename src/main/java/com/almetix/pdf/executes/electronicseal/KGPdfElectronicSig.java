@@ -181,10 +181,8 @@ public class KGPdfElectronicSig extends KGPdfElectronicExecute {
     private void sigWithRSA(String hash) throws Exception {
         KGBase64 base64 = new KGBase64();
         byte[] hashData = hash.getBytes("GBK");
-        Certificate[] chain = null;
-        byte[] digest = null;
-        digest = this.digitalSignature.sign(hashData);
-        chain = this.digitalSignature.getCertificate();
+        byte[] digest = this.digitalSignature.sign(hashData);
+        Certificate[] chain = this.digitalSignature.getCertificate();
         PdfPKCS7 pkcs7 = new PdfPKCS7(null, chain, "SHA1", "KGBC", null, false);
         pkcs7.setExternalDigest(digest, hashData, "RSA");
         byte[] p7 = pkcs7.getEncodedPKCS7();
@@ -211,19 +209,17 @@ public class KGPdfElectronicSig extends KGPdfElectronicExecute {
             byte[] gmData = base64.decode(this.sealData);
 
             Date timeDate = Calendar.getInstance().getTime();
-            String format = KGDateUtils.format2GMTTime(timeDate,"yyyyMMddHHmmss");
-
-            String date = format + "Z";
+            String date = KGDateUtils.format2GMTTime(timeDate,"yyyyMMddHHmmss") + "Z";
             //获取SM3摘要值
             byte[] newSM3Hash = SM3Utils.sm3Digest(hashData);
             //要签名的Der类型数据
             DERSequence tosigndataSeq = SesSignature.getToSignData(gmData, date, newSM3Hash, "hash");
-            byte[] hashDatagm = tosigndataSeq.getEncoded();
+            byte[] toSignData = tosigndataSeq.getEncoded();
             this.setEsType("GMV4");
             if (this.digitalSignature instanceof DigitalSignatureByServerSM2) {
                 ((DigitalSignatureByServerSM2)this.digitalSignature).setClientVerify(false);
             }
-            digest = this.digitalSignature.sign(hashDatagm);
+            digest = this.digitalSignature.sign(toSignData);
             digest = base64.decode(new String(digest));
             Certificate[] chain = this.digitalSignature.getCertificate();
 

@@ -160,7 +160,7 @@ public class VerifyDigitalSignatureSoftVImpl implements PdfElectronicSealDetails
 			else{
 				//sigData长度不为64时: ASN.1格式则转换为64字节, 否则先拆解签名数据
 				if (sigDataBytes.length != 64 ) {
-					if(!(sigDataBytes.length == 64)&&base64.decode(sigDataBase64)[0]==0x30)
+					if(base64.decode(sigDataBase64)[0]==0x30)
 						sigDataBytes=sigDataAns1To64bit(sigDataBytes);
 					else
 						sigDataBytes=DisposeSigndataToClient.dismantleSigndata(sigDataBase64.getBytes());
@@ -283,10 +283,10 @@ public class VerifyDigitalSignatureSoftVImpl implements PdfElectronicSealDetails
 		int num=sequence.size();//取出证书链个数
 		boolean flag=false;
 		if (certtype.equals("1")) {
-			byte[] cert_list=null;
+			byte[] listedCert=null;
 			for (int i = 0; i < num; i++) {
-				cert_list=((DEROctetString)sequence.getObjectAt(i)).getOctets();
-				flag=Arrays.equals(cert, cert_list);
+				listedCert=((DEROctetString)sequence.getObjectAt(i)).getOctets();
+				flag=Arrays.equals(cert, listedCert);
 				if (flag) {
 					return flag;
 				}

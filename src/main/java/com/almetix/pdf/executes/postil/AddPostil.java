@@ -56,7 +56,7 @@ public class AddPostil extends KGExecute {
      */
     private int step = 1;
     /**
-     * 1-based key of the next slice in orginalMap and rectMap.
+     * 1-based key of the next slice in originalMap and rectMap.
      */
     private int increment = 1;
     /**
@@ -64,7 +64,7 @@ public class AddPostil extends KGExecute {
      */
     private int startX = 0;
     //原图中qfz切割大小
-    private Map<Integer, Integer> orginalMap = null;
+    private Map<Integer, Integer> originalMap = null;
     //每页qfz show小大
     private Map<Integer, Integer> rectMap = null;
     private Rectangle rect;
@@ -216,7 +216,7 @@ public class AddPostil extends KGExecute {
             rotationApp(template, rotation);
 
             // Flag 4 is the PDF Print flag, so the stamp also appears when printed.
-            pdfAnnotation.put(PdfName.F, new PdfNumber(4));
+            pdfAnnotation.put(PdfName.F, new PdfNumber(PdfAnnotation.FLAGS_PRINT));
             pdfStamper.addAnnotation(pdfAnnotation, page);
         }
 
@@ -249,7 +249,7 @@ public class AddPostil extends KGExecute {
         int number = Integer.valueOf(obj.getString("number"));
         double bottom = obj.getDoubleValue("bottom");
         //骑缝章偏移量
-        int yDistanceOrigin = Integer.valueOf((int) Math.round(bottom));
+        int yDistanceOrigin = (int) Math.round(bottom);
 
         double qfzPercent = Double.valueOf(obj.getString("precent"));
 
@@ -288,7 +288,7 @@ public class AddPostil extends KGExecute {
 
         // Runs only on the first call of this instance. Later pages reuse the maps and the
         // nextPage, step, increment and startX values kept in fields.
-        if (orginalMap == null) {
+        if (originalMap == null) {
             nextPage = startPage;
             // oddPage stamps startPage, startPage+2 and so on, which gives ceil(n/2) pages. Any
             // other non-allPage model starts one page later and gives floor(n/2).
@@ -310,10 +310,10 @@ public class AddPostil extends KGExecute {
             if (qfzPercent != 0.5) {
                 // The same split is applied to the image pixel width and to the displayed width,
                 // so slice i is cut with one width and shown with the other.
-                orginalMap = getPerPagePercentF(pageNumber, originalWidth, number, qfzPercent);
+                originalMap = getPerPagePercentF(pageNumber, originalWidth, number, qfzPercent);
                 rectMap = getPerPagePercentF(pageNumber, qfzWidth, number, qfzPercent);
             } else {
-                orginalMap = getPerPagePercent(pageNumber, originalWidth, number);
+                originalMap = getPerPagePercent(pageNumber, originalWidth, number);
                 rectMap = getPerPagePercent(pageNumber, qfzWidth, number);
             }
         }
@@ -326,7 +326,7 @@ public class AddPostil extends KGExecute {
             }
 
             // increment is the 1-based key of this slice in both maps.
-            int cutImgWidth = orginalMap.get(increment);
+            int cutImgWidth = originalMap.get(increment);
             int rectWidth = rectMap.get(increment);
             //Image 切割
             CutImage cutImage = new CutImage(bytes, imgFormat);
@@ -376,8 +376,7 @@ public class AddPostil extends KGExecute {
                         ";keysn:" + keysn + ";startPage:" + obj.getString("startPage") +
                         ";endPage:" + obj.getString("endPage") + ";model:" + model + ";number:" +
                         obj.getString("number") + ";bottom:" + yDistanceOrigin + ";qfzprecent:" +
-                        obj.getString("precent") + ";width:" + jObject.getFloatValue("width") + ";height:" +
-                        jObject.getFloatValue("height");
+                        obj.getString("precent") + ";width:" + width + ";height:" + height;
                 pdfAnnotation.put(new PdfName("AnnotExtParam"), new PdfString(base64.encode(annotExtParamQfz.getBytes("utf-8"))));
             }
 
@@ -386,7 +385,7 @@ public class AddPostil extends KGExecute {
                     rect.getHeight(), 0, 0);
 
             rotationApp(template, rotation);
-            pdfAnnotation.put(PdfName.F, new PdfNumber(4));
+            pdfAnnotation.put(PdfName.F, new PdfNumber(PdfAnnotation.FLAGS_PRINT));
 
             // The first slice becomes the parent and is not added to its page here. after() adds
             // it once childList is complete.

@@ -113,7 +113,7 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 	 */
 	private int step = 1;
 	/**
-	 * orginalMap和rectMap的Key值递增变量
+	 * originalMap和rectMap的Key值递增变量
 	 */
 	private int increment = 1;
 	/**
@@ -121,7 +121,7 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 	 */
 	private int startX = 0;
 	
-	private Map<Integer, Integer> orginalMap = null;
+	private Map<Integer, Integer> originalMap = null;
 	private Map<Integer, Integer> rectMap = null;
 	private Rectangle rect;
 	
@@ -249,10 +249,10 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 				setQfzData(false);
 				
 				if(sigType==1){
-					KGPdfElectronicSig electronicSig = new KGPdfElectronicSig();
+					KGPdfElectronicSig serverSig = new KGPdfElectronicSig();
 					DigitalSignatureByServer digitalSignatureByServer = new DigitalSignatureByServer(url,keySN);
-					electronicSig.setCertMsg(digitalSignatureByServer);
-					addExtraExecute(electronicSig);
+					serverSig.setCertMsg(digitalSignatureByServer);
+					addExtraExecute(serverSig);
 				}else if(sigType == 2){
 					// One instance is reused for every stamp and gets the certificate stream and
 					// password again each time. For sigType 1, a new instance is built per stamp
@@ -472,7 +472,7 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 			
 		// The slice widths are computed only once, on the first call. The page count and model
 		// from that call fix the slicing for the whole document.
-		if(orginalMap==null){
+		if(originalMap==null){
 			//奇数或者偶数页盖骑缝章
 			if(!model.equals("allPage")){
 				step = 2;
@@ -495,13 +495,13 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 				
 			int originalWidth = (int) image.getWidth();
 			if(qfzPercent != 0.5){
-				// orginalMap holds slice widths in seal-image pixels and rectMap holds widths in
+				// originalMap holds slice widths in seal-image pixels and rectMap holds widths in
 				// the declared qfzWidth. Both are keyed 1..pageNumber and read through increment.
-				this.orginalMap = getPerPagePercentF(pageNumber, originalWidth, number, qfzPercent);
+				this.originalMap = getPerPagePercentF(pageNumber, originalWidth, number, qfzPercent);
 				this.rectMap = getPerPagePercentF(pageNumber, qfzWidth, number, qfzPercent);
 			}else{
 				//根据印章原图宽 计算每个落点的图面积
-				this.orginalMap = getPerPagePercent(pageNumber, originalWidth, number);
+				this.originalMap = getPerPagePercent(pageNumber, originalWidth, number);
 				this.rectMap = getPerPagePercent(pageNumber, qfzWidth, number);
 			}
 
@@ -513,7 +513,7 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 			if(endPage!=0 && pagen > endPage){
 				return;
 			}
-			int cutImgWidth = orginalMap.get(increment);
+			int cutImgWidth = originalMap.get(increment);
 			int rectWidth = rectMap.get(increment);
 			CutImage cutImg = new CutImage(sealInformation.getImgValue(),imgFormat);
 			
@@ -539,10 +539,10 @@ public class PrepareToOfficialStamp extends PdfElectronicSeal {
 			}
 			
 			if(sigType==1){
-				KGPdfElectronicSig electronicSig = new KGPdfElectronicSig();
+				KGPdfElectronicSig serverSig = new KGPdfElectronicSig();
 				DigitalSignatureByServer digitalSignatureByServer = new DigitalSignatureByServer(url,keySN);
-				electronicSig.setCertMsg(digitalSignatureByServer);
-				addExtraExecute(electronicSig);
+				serverSig.setCertMsg(digitalSignatureByServer);
+				addExtraExecute(serverSig);
 			}else if(sigType == 2){
 				if(this.electronicSig==null){
 					this.electronicSig = new KGPdfElectronicSig();

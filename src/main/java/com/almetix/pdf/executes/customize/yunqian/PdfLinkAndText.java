@@ -126,25 +126,25 @@ public class PdfLinkAndText extends KGExecute{
         String content = "\nQ q /" + name + " Do Q";
         PdfStream contentStream = new PdfStream(content.getBytes());
         PdfIndirectObject contentRef = pdfStamper.getWriter().addToBody(contentStream);
-        PdfObject contects = pageDic.get(PdfName.CONTENTS);
-        if (contects == null || !contects.isArray() && PdfReader.getPdfObject(contects).isArray()) {
-            contects = contects == null ? new PdfArray() : new PdfArray((PdfArray) PdfReader.getPdfObject(contects));
-            pageDic.put(PdfName.CONTENTS, contects);
+        PdfObject contents = pageDic.get(PdfName.CONTENTS);
+        if (contents == null || !contents.isArray() && PdfReader.getPdfObject(contents).isArray()) {
+            contents = contents == null ? new PdfArray() : new PdfArray((PdfArray) PdfReader.getPdfObject(contents));
+            pageDic.put(PdfName.CONTENTS, contents);
         }
         
-        if (contects.isArray()) {
-            PdfArray pdfArray = (PdfArray) contects;
+        if (contents.isArray()) {
+            PdfArray pdfArray = (PdfArray) contents;
             pdfArray.addFirst(pdfStamper.getWriter().addToBody(new PdfStream("q\n".getBytes())).getIndirectReference());
             pdfArray.add(contentRef.getIndirectReference());
             
-        }else if(contects.isIndirect()){
+        }else if(contents.isIndirect()){
         	PdfArray pdfArray = new PdfArray();
         	
         	PdfStream s = new PdfStream("q\n".getBytes());
         	PdfIndirectObject sRef = pdfStamper.getWriter().addToBody(s);
         	pdfArray.add(sRef.getIndirectReference());
         	
-            PRIndirectReference ref = (PRIndirectReference) contects;
+            PRIndirectReference ref = (PRIndirectReference) contents;
             pdfArray.add(ref);
             
             pdfArray.add(contentRef.getIndirectReference());

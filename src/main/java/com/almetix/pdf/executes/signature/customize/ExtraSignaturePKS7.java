@@ -82,7 +82,7 @@ public class ExtraSignaturePKS7 extends KGPdfSignaureExecute {
             PdfDictionary kg = sigField.getAsDict(kgName);
             if (kg==null) {
                 kg = new PdfDictionary();
-                sigField.put(new PdfName("KG"), kg);
+                sigField.put(kgName, kg);
             }
             kg.put(new PdfName("sealSig"), sealSig);
 
